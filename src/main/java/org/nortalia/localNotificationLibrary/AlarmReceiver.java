@@ -3,18 +3,18 @@ package org.nortalia.localNotificationLibrary;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        // Any exception is dropped, so a broken broadcast ends without a notification and without
-        // an error.
+        // Any exception is logged, and a broken broadcast ends without a notification.
         try{
 			this.sendNotification(context, intent);
         }
         catch(Exception e) {
-            // error receiving broadcast
+            Log.e("AlarmReceiver", "error receiving broadcast", e);
         }
 	}
 

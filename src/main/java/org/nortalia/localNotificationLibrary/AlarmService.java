@@ -50,10 +50,10 @@ public class AlarmService {
         alarmIntent.putExtra("messageFromNotification", messageFromNotification);
 
         String packageName = context.getPackageName();
-        // getIdentifier returns 0 when no raw resource has this name. The URI then ends in "/0",
-        // which is still non-empty.
+        // getIdentifier returns 0 when no raw resource has this name. The path is then empty, so the
+        // notification plays the default sound.
         int resourceId = context.getResources().getIdentifier(soundName, "raw", packageName);
-        alarmIntent.putExtra("soundPath", "android.resource://" + packageName + "/" + resourceId);
+        alarmIntent.putExtra("soundPath", resourceId == 0 ? "" : "android.resource://" + packageName + "/" + resourceId);
         
         
         Bundle extras = new Bundle();

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 
 public class NotificationService extends Service {
 	public IBinder onBind(Intent intent)
@@ -27,12 +28,13 @@ public class NotificationService extends Service {
 			this.sendNotification(intent, startId);
         }
         catch(Exception e) {
-            // error in NotificationService
+            Log.e("NotificationService", "error in NotificationService", e);
         }
+        stopSelf(startId);
     }
  
     /**
-     * A missing "activityClass" Bundle or holder raises an exception that onStart swallows, so no
+     * A missing "activityClass" Bundle or holder raises an exception that onStart logs, so no
      * notification is shown.
      */
     private void sendNotification(Intent intent, int startId) throws  NullPointerException{

@@ -81,7 +81,7 @@ public class LocalNotificationTest {
         assertEquals("text", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("ticker", notification.tickerText);
         assertNotEquals(0, notification.getSmallIcon().getResId());
-        assertEquals("android.resource://com.bellator.WaitingForNightDream/0", notification.sound.toString());
+        assertTrue((notification.defaults & Notification.DEFAULT_SOUND) != 0);
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(BellatorMainActivity.class.getName(), tap.getComponent().getClassName());
