@@ -164,16 +164,16 @@ public class BellatorMainActivity extends UnityPlayerActivity implements  IabBro
 
     };
     
-    public String getSkuDetails(String skuDetails) {
+    public String getSkuDetails(String sku) {
 
-        debugLog("getSkuDetails Try: " + skuDetails);
+        debugLog("getSkuDetails Try: " + sku);
         String skuDetailsData = "";
         if(!pluginActivated)
             return skuDetailsData;
 
-        if(mInventory.hasDetails(skuDetails)){
-            debugLog("getSkuDetails: " + mInventory.getSkuDetails(skuDetails).getJson());
-            skuDetailsData = mInventory.getSkuDetails(skuDetails).getJson();
+        if(mInventory.hasDetails(sku)){
+            debugLog("getSkuDetails: " + mInventory.getSkuDetails(sku).getJson());
+            skuDetailsData = mInventory.getSkuDetails(sku).getJson();
         } else {
             skuDetailsData = "none";
         }
@@ -209,9 +209,9 @@ public class BellatorMainActivity extends UnityPlayerActivity implements  IabBro
         {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Purchase inv = null;
+                    Purchase purchase = null;
                     try {
-                        inv = new Purchase("inapp", "{\"packageName\":\"com.jsket.tof\",\"orderId\":\"transactionId.android.test.purchased\",\"productId\":\"android.test.purchased\",\"developerPayload\":\"\",\"purchaseTime\":0,\"purchaseState\":0,\"purchaseToken\":\"inapp:com.jsket.tof:android.test.purchased\"}", "");
+                        purchase = new Purchase("inapp", "{\"packageName\":\"com.jsket.tof\",\"orderId\":\"transactionId.android.test.purchased\",\"productId\":\"android.test.purchased\",\"developerPayload\":\"\",\"purchaseTime\":0,\"purchaseState\":0,\"purchaseToken\":\"inapp:com.jsket.tof:android.test.purchased\"}", "");
                         debugLog("Purchase android.test.purchased Finished");
                     } catch (JSONException e) {
                         debugLog("Purchase android.test.purchased  JSONException");
@@ -219,7 +219,7 @@ public class BellatorMainActivity extends UnityPlayerActivity implements  IabBro
                     }
 
                     try {
-                        mHelper.consumeAsync(inv, mConsumeFinishedListener);
+                        mHelper.consumeAsync(purchase, mConsumeFinishedListener);
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         debugLog("Error consuming " + itemSku + ". Another async operation in progress.");
                     }
