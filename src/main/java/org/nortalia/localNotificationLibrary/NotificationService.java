@@ -80,7 +80,6 @@ public class NotificationService extends Service {
 				.setContentIntent(pendingIntent)
 				.setSmallIcon(resources.getIdentifier("app_icon", "drawable", getPackageName()))
 				.setTicker(tickerTitle)
-				.setTicker(tickerTitle)
 				.setContentTitle(contentTitle)
 				.setContentText(notificationContent);
 
