@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -63,8 +64,7 @@ public class NotificationService extends Service {
         
         super.onStart(intent, startId);
                
-        NotificationManager notificationManager;
-		notificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
  
 		Intent resultIntent = new Intent(this.getApplicationContext(), activityClass);
 		// Brings an existing instance of the activity to the top instead of stacking a new one.
